@@ -94,7 +94,7 @@ public class BleLink {
         public void onScanFailed(int error){main.post(()->{if(scanner!=null)fail("검색하지 못했습니다.");});}
     };
     final BluetoothGattServerCallback serverCallback=new BluetoothGattServerCallback(){
-        // The first device that connects becomes the peer; its disconnecting ends the session.
+        // The first device to connect is the peer; its leaving ends the session.
         public void onConnectionStateChange(BluetoothDevice d,int status,int state){main.post(()->{
             if(server==null)return;
             if(state==BluetoothProfile.STATE_CONNECTED&&peer==null){peer=d;adapter.getBluetoothLeAdvertiser().stopAdvertising(advertising);advertising=null;reported=true;listener.connected(true);send();}

@@ -47,7 +47,7 @@ public class MainActivityTest {
     /** A phone with Bluetooth on and the app's permissions granted, its page loaded. */
     static ActivityController<MainActivity> open(){Page.scripts.clear();shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);grant(true);return Robolectric.buildActivity(MainActivity.class).setup();}
     static void grant(boolean granted){ShadowApplication a=shadowOf(RuntimeEnvironment.getApplication());if(granted)a.grantPermissions(PERMISSIONS);else a.denyPermissions(PERMISSIONS);}
-    @SuppressWarnings("unchecked") static <T> T fake(Class<T> type,InvocationHandler answer){return (T)Proxy.newProxyInstance(type.getClassLoader(),new Class<?>[]{type},answer);}
+    static <T> T fake(Class<T> type,InvocationHandler answer){return (T)Proxy.newProxyInstance(type.getClassLoader(),new Class<?>[]{type},answer);}
     static WebResourceRequest request(String url,boolean gesture){return fake(WebResourceRequest.class,(p,m,a)->m.getName().equals("getUrl")?Uri.parse(url):m.getName().equals("hasGesture")?gesture:true);}
     @Before public void setUp(){controller=open();app=controller.get();page=(MainActivity.Bridge)shadowOf(app.web).getJavascriptInterface("Tactical");page.ready();}
     String sent(){shadowOf(Looper.getMainLooper()).idle();return String.join("\n",Page.scripts);}
@@ -130,12 +130,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         has("{\"type\":\"pause\"}");
     }
-    @Test public void arpaFeedDeliversServedTargetsOrStatus()throws Exception{
+    @Test public void arpaFeedDeliversServedTargetsOnlyFromArpaPage()throws Exception{
         HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
         server.createContext("/arpa",x->{boolean ok=("Bearer "+KEY).equals(x.getRequestHeaders().getFirst("Authorization"));x.sendResponseHeaders(ok?200:401,ok?2:-1);if(ok)x.getResponseBody().write("{}".getBytes());x.close();});
         server.start();String host="127.0.0.1:"+server.getAddress().getPort();
         try{
-            app.web.loadUrl(ORIGIN+"arpa.html");
+            page.arpaStart(host,KEY);app.web.loadUrl(ORIGIN+"arpa.html");page.arpaStart(host,KEY.substring(1));
+            assertNull(app.arpa.poll);
             page.arpaStart(host,KEY);await("window.onArpa(\"{}\",\"\")");
             page.arpaStart(host,KEY.toUpperCase());await("window.onArpa(null,\"ARPA 서버 응답 401\")");
         }finally{page.arpaStop();server.stop(0);}
