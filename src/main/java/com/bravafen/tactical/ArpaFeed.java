@@ -20,12 +20,12 @@ public class ArpaFeed {
         stop();
         Future<?>[] self=new Future<?>[1];
         self[0]=poll=worker.scheduleWithFixedDelay(()->{
-            String json=null,error;
+            String json=null,error=null;
             try{
                 HttpURLConnection c=(HttpURLConnection)new URL("http://"+host+"/arpa").openConnection();
                 c.setConnectTimeout(3000);c.setReadTimeout(3000);c.setRequestProperty("Authorization","Bearer "+key);
-                try{int code=c.getResponseCode();error=code==200?null:"ARPA 서버 응답 "+code;if(code==200)json=new String(c.getInputStream().readAllBytes(),StandardCharsets.UTF_8);}finally{c.disconnect();}
-            }catch(IOException|RuntimeException e){json=null;error="ARPA 서버에 연결할 수 없습니다.";}
+                try{int code=c.getResponseCode();if(code==200)json=new String(c.getInputStream().readAllBytes(),StandardCharsets.UTF_8);else error="ARPA 서버 응답 "+code;}finally{c.disconnect();}
+            }catch(IOException|RuntimeException e){error="ARPA 서버에 연결할 수 없습니다.";}
             String j=json,m=error;main.post(()->{if(poll==self[0])listener.result(j,m);});
         },0,1,TimeUnit.SECONDS);
     }

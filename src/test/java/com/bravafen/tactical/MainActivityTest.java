@@ -51,7 +51,7 @@ public class MainActivityTest {
     static WebResourceRequest request(String url,boolean gesture){return fake(WebResourceRequest.class,(p,m,a)->m.getName().equals("getUrl")?Uri.parse(url):m.getName().equals("hasGesture")?gesture:true);}
     @Before public void setUp(){controller=open();app=controller.get();page=(MainActivity.Bridge)shadowOf(app.web).getJavascriptInterface("Tactical");page.ready();}
     String sent(){shadowOf(Looper.getMainLooper()).idle();return String.join("\n",Page.scripts);}
-    void has(String script){assertTrue(sent(),sent().contains(script));}
+    void has(String script){String all=sent();assertTrue(all,all.contains(script));}
     BluetoothDevice peer(){return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER);}
     void hostConnected(){page.command("host");sent();shadowOf(app.ble.server).notifyConnection(peer());sent();}
     void peerWrites(String json){shadowOf(app.ble.server).notifyOnCharacteristicWriteRequest(peer(),1,app.ble.characteristic,false,true,0,json.getBytes(UTF_8));}
