@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     JSONObject offer=new JSONObject();
     JSONObject telemetry=new JSONObject();
     final float[] rotation=new float[9], orientation=new float[3];
-    long lastHeading, lastImpact;
+    long lastHeading, lastImpact, pauses;
 
     @Override public void onCreate(Bundle saved){
         super.onCreate(saved);
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // open to keep the pending start.
         if(!permissionPending&&ble!=null){
             // An active, unreported session gets a grace period before it is torn down
-            if(ble.active&&!ble.reported)new Handler(Looper.getMainLooper()).postDelayed(()->{if(!foreground&&!isDestroyed()){disconnect();emit(object("type","pause"));}},30_000L);
+            if(ble.active&&!ble.reported){long p=++pauses;new Handler(Looper.getMainLooper()).postDelayed(()->{if(p==pauses&&!foreground&&!isDestroyed()){disconnect();emit(object("type","pause"));}},30_000L);}
             else{disconnect();emit(object("type","pause"));}
         }
         super.onPause();

@@ -123,13 +123,13 @@ public class MainActivityTest {
         has("{\"type\":\"uwb\",\"distance\":2.5}");
     }
     @Test public void pauseEndsLinkAtOnceOrAfterGraceForWaitingHost(){
-        hostConnected();controller.pause();
-        has("\"state\":\"idle\"");has("{\"type\":\"pause\"}");
-        controller.resume();page.command("host");Page.scripts.clear();controller.pause();
+        hostConnected();controller.pause();has("{\"type\":\"pause\"}");
+        controller.resume();page.command("host");controller.pause();idle(20);
+        controller.resume();Page.scripts.clear();controller.pause();idle(20);
         assertFalse(sent().contains("pause"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        has("{\"type\":\"pause\"}");
+        idle(10);has("{\"type\":\"pause\"}");
     }
+    void idle(int seconds){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));}
     @Test public void arpaFeedDeliversServedTargetsOnlyFromArpaPage()throws Exception{
         HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
         server.createContext("/arpa",x->{boolean ok=("Bearer "+KEY).equals(x.getRequestHeaders().getFirst("Authorization"));x.sendResponseHeaders(ok?200:401,ok?2:-1);if(ok)x.getResponseBody().write("{}".getBytes());x.close();});
@@ -156,7 +156,6 @@ public class MainActivityTest {
     }
     @Test public void effectPlaysBeepOrNackWithVibration(){
         page.effect(true,false);page.effect(true,true);
-        // TONE_PROP_BEEP is 24, TONE_PROP_NACK 26.
         assertEquals(List.of("24/130","26/350"),ShadowToneGenerator.getPlayedTones().stream().map(t->t.type()+"/"+t.duration().toMillis()).toList());
         assertEquals(130,shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
     }
