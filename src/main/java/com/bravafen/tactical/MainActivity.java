@@ -65,11 +65,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         getWindow().setStatusBarColor(0xFF030906);
         getWindow().setNavigationBarColor(0xFF030906);
         getWindow().setDecorFitsSystemWindows(false);
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
+        FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(0xFF030906);
         web=new WebView(this);
         web.setBackgroundColor(0xFF030906);
-        frame.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
         setContentView(frame);
         frame.setOnApplyWindowInsetsListener((v,i)->{
             Insets bars=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());
@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         try(OutputStream out=getContentResolver().openOutputStream(data.getData(),"w")){if(out==null)throw new IOException("No output stream");out.write(content.getBytes(StandardCharsets.UTF_8));reportStatus("CSV 파일을 저장했습니다.");}catch(IOException|SecurityException error){reportStatus("파일을 저장하지 못했습니다. 저장 위치를 다시 선택하세요.");}
     }
     public class Bridge{
-        @JavascriptInterface public void ready(){runOnUiThread(()->{ready=true;startSensors();emit(object("type","hardware","uwb",getPackageManager().hasSystemFeature(PackageManager.FEATURE_UWB),"device",android.os.Build.MANUFACTURER+" "+android.os.Build.MODEL,"android",Build.VERSION.RELEASE,"version",BuildConfig.VERSION_NAME));});}
+        @JavascriptInterface public void ready(){runOnUiThread(()->{ready=true;startSensors();emit(object("type","hardware","uwb",getPackageManager().hasSystemFeature(PackageManager.FEATURE_UWB),"device",Build.MANUFACTURER+" "+Build.MODEL,"android",Build.VERSION.RELEASE,"version",BuildConfig.VERSION_NAME));});}
         /**
          * ARPA starts only from the ARPA page, with a host under 100 characters and a key of
          * exactly 32.
