@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         frame.setBackgroundColor(0xFF030906);
         web=new WebView(this);
         web.setBackgroundColor(0xFF030906);
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frame);
         frame.setOnApplyWindowInsetsListener((v,i)->{
             Insets bars=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime());
